@@ -1,0 +1,7 @@
+package com.chinamobile.g3wlan.export;
+
+import android.os.Handler;
+
+public interface MsgDisplayer {
+	Handler getMsgHandler();
+}
