@@ -158,7 +158,7 @@ public class ServiceCaller {
 	
 	void bindService(Context context) {
 		boolean br = context.bindService(new Intent(
-				"com.chinamobile.g3wlan.G3WlanSrv"), serviceConnection,
+				"com.chinamobile.g3wlan.G3WlanSrv").setPackage("com.chinamobile.g3wlan"), serviceConnection,
 				Context.BIND_AUTO_CREATE);
 		Log.d(TAG, "bindService result " + br);
 	}

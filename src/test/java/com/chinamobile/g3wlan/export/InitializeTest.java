@@ -1,0 +1,155 @@
+package com.chinamobile.g3wlan.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.chinamobile.g3wlan.example.ExampleActivity;
+import com.chinamobile.g3wlan.example.ExampleRun;
+
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitializeTest {
+	private ExampleActivity activity;
+	private ServiceCore core;
+
+	@Before
+	public void setUp() {
+		ExampleRun.bindStandIn();
+		activity = Robolectric.setupActivity(ExampleActivity.class);
+		core = new ServiceCore(activity);
+	}
+
+	/** Starts initialize() off the main thread, as an app must. */
+	static FutureTask<Integer> startInitialize(ServiceCore core) {
+		FutureTask<Integer> task = new FutureTask<Integer>(core::initialize);
+		new Thread(task).start();
+		return task;
+	}
+
+	/** Waits until the core thread has handled everything posted to it. */
+	static void drainCoreThread() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if ("CoreThread".equals(looper.getThread().getName())) {
+				shadowOf(looper).idle();
+			}
+		}
+	}
+
+	private String messages() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getText().getText().toString();
+	}
+
+	private static void answer(int which) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		AlertDialog dialog;
+		while ((dialog = ShadowAlertDialog.getLatestAlertDialog()) == null || dialog.getButton(which) == null) {
+			assertTrue("no dialog", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		dialog.getButton(which).performClick();
+	}
+
+	/** Plays the system installer that the code starts with the APK: it installs, or is left. */
+	private void playInstaller(boolean install) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		Intent started;
+		while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) == null) {
+			assertTrue("no installer started", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		assertEquals("application/vnd.android.package-archive", started.getType());
+		if (install) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = new ComponentName("com.android.packageinstaller", "InstallActivity");
+			ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+			shadowOf(am).setTasks(Collections.singletonList(task));
+			Thread.sleep(1500);
+			ExampleRun.installService(1);
+		}
+	}
+
+	private int outcome(FutureTask<Integer> init) throws Exception {
+		return init.get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void initializeWithTheServiceInstalledConnects() throws Exception {
+		ExampleRun.installService(1);
+		assertEquals(CoreState.READY, outcome(startInitialize(core)));
+		assertEquals(InstallStatus.INSTALL_SUCCESS, core.getInstallStatus());
+		assertTrue(core.isServiceReady());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("install successful\n", messages());
+	}
+
+	@Test
+	public void alreadyCheckedSkipsTheVersionCheck() throws Exception {
+		activity.getSharedPreferences("g3wlan_installer", Context.MODE_PRIVATE).edit()
+				.putString("init_checked", "1").commit();
+		assertEquals(CoreState.READY, outcome(startInitialize(core)));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void notInstalledAndYesInstallsThroughTheSystemInstaller() throws Exception {
+		FutureTask<Integer> init = startInitialize(core);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		playInstaller(true);
+		assertEquals(CoreState.READY, outcome(init));
+		assertEquals(InstallStatus.INSTALL_SUCCESS, core.getInstallStatus());
+		assertEquals("1", activity.getSharedPreferences("g3wlan_installer", Context.MODE_PRIVATE)
+				.getString("init_checked", ""));
+	}
+
+	@Test
+	public void notInstalledAndNoAbandons() throws Exception {
+		FutureTask<Integer> init = startInitialize(core);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(CoreState.CONNECTING_SERVICE, outcome(init));
+		assertEquals(InstallStatus.INSTALL_ABANDON, core.getInstallStatus());
+		assertEquals("EXIT: install cancelled\n", messages());
+	}
+
+	@Test
+	public void olderServiceGetsTheMandatoryUpdate() throws Exception {
+		ExampleRun.installService(0);
+		FutureTask<Integer> init = startInitialize(core);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		playInstaller(true);
+		assertEquals(CoreState.READY, outcome(init));
+		assertEquals(InstallStatus.INSTALL_SUCCESS, core.getInstallStatus());
+		assertEquals(1, activity.getPackageManager().getPackageInfo("com.chinamobile.g3wlan", 0).versionCode);
+	}
+
+	@Test
+	public void installerLeftWithoutInstallingFails() throws Exception {
+		FutureTask<Integer> init = startInitialize(core);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		playInstaller(false);
+		assertEquals(CoreState.CONNECTING_SERVICE, outcome(init));
+		assertEquals(InstallStatus.INSTALL_FAIL, core.getInstallStatus());
+		assertEquals("EXIT: install failed\n", messages());
+	}
+}
