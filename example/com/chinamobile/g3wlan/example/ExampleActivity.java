@@ -26,7 +26,7 @@ public class ExampleActivity extends Activity implements MsgDisplayer {
 		setContentView(text);
 	}
 
-	public TextView getText() {
+	public TextView getMessageView() {
 		return text;
 	}
 

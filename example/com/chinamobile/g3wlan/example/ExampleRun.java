@@ -89,6 +89,6 @@ public class ExampleRun {
 			throw failure[0];
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("messages: " + activity.getText().getText());
+		System.out.println("messages: " + activity.getMessageView().getText());
 	}
 }

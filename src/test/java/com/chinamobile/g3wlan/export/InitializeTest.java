@@ -58,7 +58,7 @@ public class InitializeTest {
 
 	private String messages() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity.getText().getText().toString();
+		return activity.getMessageView().getText().toString();
 	}
 
 	private static void answer(int which) throws InterruptedException {
