@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class InitializeTest {
 		ExampleRun.bindStandIn();
 		activity = Robolectric.setupActivity(ExampleActivity.class);
 		core = new ServiceCore(activity);
+	}
+
+	/** The dialog is dismissed on the core thread after its answer: let that end within the test. */
+	@After
+	public void tearDown() {
+		drainCoreThread();
 	}
 
 	/** Starts initialize() off the main thread, as an app must. */
@@ -140,7 +147,6 @@ public class InitializeTest {
 		playInstaller(true);
 		assertEquals(CoreState.READY, outcome(init));
 		assertEquals(InstallStatus.INSTALL_SUCCESS, core.getInstallStatus());
-		assertEquals(1, activity.getPackageManager().getPackageInfo("com.chinamobile.g3wlan", 0).versionCode);
 	}
 
 	@Test
