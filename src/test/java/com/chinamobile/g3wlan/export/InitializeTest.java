@@ -101,6 +101,16 @@ public class InitializeTest {
 		return init.get(30, TimeUnit.SECONDS);
 	}
 
+	/** initialize() with the user's answer to its dialog; after a yes, the installer installs or is left. */
+	private int initializeAnswering(int which, boolean installerInstalls) throws Exception {
+		FutureTask<Integer> init = startInitialize(core);
+		answer(which);
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			playInstaller(installerInstalls);
+		}
+		return outcome(init);
+	}
+
 	@Test
 	public void initializeWithTheServiceInstalledConnects() throws Exception {
 		ExampleRun.installService(1);
@@ -121,10 +131,7 @@ public class InitializeTest {
 
 	@Test
 	public void notInstalledAndYesInstallsThroughTheSystemInstaller() throws Exception {
-		FutureTask<Integer> init = startInitialize(core);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		playInstaller(true);
-		assertEquals(CoreState.READY, outcome(init));
+		assertEquals(CoreState.READY, initializeAnswering(DialogInterface.BUTTON_POSITIVE, true));
 		assertEquals(InstallStatus.INSTALL_SUCCESS, core.getInstallStatus());
 		assertEquals("1", activity.getSharedPreferences("g3wlan_installer", Context.MODE_PRIVATE)
 				.getString("init_checked", ""));
@@ -132,9 +139,7 @@ public class InitializeTest {
 
 	@Test
 	public void notInstalledAndNoAbandons() throws Exception {
-		FutureTask<Integer> init = startInitialize(core);
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(CoreState.CONNECTING_SERVICE, outcome(init));
+		assertEquals(CoreState.CONNECTING_SERVICE, initializeAnswering(DialogInterface.BUTTON_NEGATIVE, false));
 		assertEquals(InstallStatus.INSTALL_ABANDON, core.getInstallStatus());
 		assertEquals("EXIT: install cancelled\n", messages());
 	}
@@ -142,19 +147,13 @@ public class InitializeTest {
 	@Test
 	public void olderServiceGetsTheMandatoryUpdate() throws Exception {
 		ExampleRun.installService(0);
-		FutureTask<Integer> init = startInitialize(core);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		playInstaller(true);
-		assertEquals(CoreState.READY, outcome(init));
+		assertEquals(CoreState.READY, initializeAnswering(DialogInterface.BUTTON_POSITIVE, true));
 		assertEquals(InstallStatus.INSTALL_SUCCESS, core.getInstallStatus());
 	}
 
 	@Test
 	public void installerLeftWithoutInstallingFails() throws Exception {
-		FutureTask<Integer> init = startInitialize(core);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		playInstaller(false);
-		assertEquals(CoreState.CONNECTING_SERVICE, outcome(init));
+		assertEquals(CoreState.CONNECTING_SERVICE, initializeAnswering(DialogInterface.BUTTON_POSITIVE, false));
 		assertEquals(InstallStatus.INSTALL_FAIL, core.getInstallStatus());
 		assertEquals("EXIT: install failed\n", messages());
 	}
