@@ -85,6 +85,8 @@ public class ServiceCaller {
 	
 	private static final String TAG = ServiceCaller.class.getSimpleName();
 	static IG3WlanSrv g3srv = null;
+	// serviceConnection stays bound after onServiceDisconnected or a failing call clears g3srv
+	boolean bound = false;
 	
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		String TAG = ServiceConnection.class.getName();
@@ -127,13 +129,13 @@ public class ServiceCaller {
 					ret = g3srv.eWalkLogout();
 				}
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "eWalkLogout failed", e);
 				ret = markServiceUpgrading();
 			}
 			
 			if (CoreState.READY == ret) {
 				mServiceCore.setState(CoreState.READY);
-			} else {
+			} else if (g3srv != null) {
 				mServiceCore.setState(CoreState.LOGGED_IN);
 			}
 		}
@@ -161,6 +163,7 @@ public class ServiceCaller {
 				"com.chinamobile.g3wlan.G3WlanSrv").setPackage("com.chinamobile.g3wlan"), serviceConnection,
 				Context.BIND_AUTO_CREATE);
 		Log.d(TAG, "bindService result " + br);
+		bound = bound || br;
 	}
 	
 	public void init(Message msg) {
@@ -187,8 +190,9 @@ public class ServiceCaller {
 	
 	public void logout(Context ctx) {
 		Log.d(TAG, "try unbind service");
-		if (g3srv != null) {
+		if (bound) {
 			ctx.unbindService(serviceConnection);
+			bound = false;
 			g3srv = null;
 			Log.d(TAG, "service unbound");
 		}
@@ -197,6 +201,10 @@ public class ServiceCaller {
 	
 	public void cleanup() {
 		if (null != serviceConnection) {
+			if (bound) {
+				mServiceCore.getContext().unbindService(serviceConnection);
+				bound = false;
+			}
 			serviceConnection = null;
 		}
 	}

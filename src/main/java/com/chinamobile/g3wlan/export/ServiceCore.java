@@ -197,7 +197,11 @@ public class ServiceCore implements ServiceInterface {
 			if (mBlockMessages) {
 				return;
 			}
-			mHandler.sendMessageDelayed(msg, delay);
+			if (mMessages != null) {
+				mMessages.add(msg);
+			} else {
+				mHandler.sendMessageDelayed(msg, delay);
+			}
 		}
 		
 		private synchronized void sendMessageAtFrontOfQueue(Message msg) {

@@ -97,9 +97,9 @@ public class ServiceInstaller
 	 */
 	public void doInstall(final Context context)
 	{
-		// Once init_checked holds "1", no version check happens again. A newer service_version in
-		// the config is then never compared.
-		if (getServiceIsChecked(context))
+		// init_checked holding "1" is trusted only while the installed service still meets the
+		// config's service_version; a removed or outdated service is checked again.
+		if (getServiceIsChecked(context) && checkVersionStatus(context) == NEWER_VERSION_INSTALLED)
 		{
 			Log.v(TAG, "!!!!!!Service is checked!!!!!!");// 日志
 			markServiceInstalled();// 标记服务模块已安装
@@ -111,7 +111,7 @@ public class ServiceInstaller
 			switch (versionStatus)
 			{
 				case NEWER_VERSION_INSTALLED:// 服务模块已安装
-					setServiceIsChecked(context);// init_checked写入1，下次不再检查
+					setServiceIsChecked(context);// init_checked写入1
 					markServiceInstalled();// 标记服务模块已安装
 					mServiceCore.setServiceInstalled(true);
 					break;
@@ -129,7 +129,7 @@ public class ServiceInstaller
 									Context ctxBak = mServiceCore.getContext();
 									if (installService(ctxBak))
 									{
-										setServiceIsChecked(ctxBak);// init_checked写入1，下次不再检查
+										setServiceIsChecked(ctxBak);// init_checked写入1
 										markServiceInstalled();// 标记服务模块已安装
 										mServiceCore.setServiceInstalled(true);
 									}
@@ -170,7 +170,7 @@ public class ServiceInstaller
 									}
 									if (installService(ctxBak))
 									{
-										setServiceIsChecked(ctxBak);// init_checked写入1，下次不再检查
+										setServiceIsChecked(ctxBak);// init_checked写入1
 										markServiceInstalled();// 标记服务模块已安装
 										mServiceCore.setServiceInstalled(true);
 									}
@@ -209,7 +209,7 @@ public class ServiceInstaller
 									{
 										if (installService(ctxBak))
 										{
-											setServiceIsChecked(ctxBak);// init_checked写入1，下次不再检查
+											setServiceIsChecked(ctxBak);// init_checked写入1
 											markServiceInstalled();// 标记服务模块已安装
 											// Only the optional-update path sends message 100
 											// after a successful install.
@@ -293,6 +293,7 @@ public class ServiceInstaller
 				fos.write(b, 0, r);
 			}
 			fos.close();
+			is.close();
 			// 安装程序需要读取该文件
 			apkFile.setReadable(true, false);
 			Log.v(TAG, "Unpacked");// 日志
@@ -346,13 +347,14 @@ public class ServiceInstaller
 			final int WAIT_INSTALL_TIMEOUT = 60 * 1000;
 			boolean installed = false;
 
-			// Polls every 500 ms for at most 60 s. The loop stops early once the package appears
-			// or once no task has the installer on top, which is read as the user cancelling.
+			// Polls every 500 ms for at most 60 s. The loop stops early once the package appears at
+			// a version that is no longer below a mandatory one, or once no task has the installer
+			// on top, which is read as the user cancelling.
 			while (System.currentTimeMillis() - startWaitMillis < WAIT_INSTALL_TIMEOUT)
 			{
 				// check if installed finished or not
-				PackageInfo info = readInstalledService(context);
-				if (info != null)
+				verStat = checkVersionStatus(context);
+				if (UNINSTALLED != verStat && INSTALL_MANDATORY != verStat)
 				{
 					Log.d(TAG, "service installed");
 					installed = true; // installed finished
@@ -382,9 +384,10 @@ public class ServiceInstaller
 			}
 		}
 
-		// Success is judged only by whether the package is present, not by its version. A
-		// reinstall that leaves an older build still returns true.
-		if (readInstalledService(context) != null)// 安装完成，重新检查已安装的服务
+		// Success means the service is present and no longer below a mandatory version: a failed
+		// or cancelled mandatory update that leaves the older build returns false.
+		verStat = checkVersionStatus(context);
+		if (UNINSTALLED != verStat && INSTALL_MANDATORY != verStat)// 安装完成，重新检查已安装的服务
 		{
 			Log.v(TAG, "!!!!!!Install service success!!!!!!");// 日志
 			return true;
@@ -466,6 +469,7 @@ public class ServiceInstaller
 			InputStream inputStream = null;
 			inputStream = assetManager.open("ServiceConfig.xml", AssetManager.ACCESS_BUFFER);
 			doc = builder.parse(inputStream); // 获取
+			inputStream.close();
 		}
 		catch (SAXException e)
 		{

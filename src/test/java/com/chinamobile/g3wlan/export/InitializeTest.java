@@ -122,11 +122,16 @@ public class InitializeTest {
 	}
 
 	@Test
-	public void alreadyCheckedSkipsTheVersionCheck() throws Exception {
+	public void alreadyCheckedConnectsUntilTheServiceIsRemoved() throws Exception {
+		ExampleRun.installService(1);
 		activity.getSharedPreferences("g3wlan_installer", Context.MODE_PRIVATE).edit()
 				.putString("init_checked", "1").commit();
 		assertEquals(CoreState.READY, outcome(startInitialize(core)));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(activity.getPackageManager()).deletePackage("com.chinamobile.g3wlan");
+		core = new ServiceCore(activity);
+		assertEquals(CoreState.CONNECTING_SERVICE, initializeAnswering(DialogInterface.BUTTON_NEGATIVE, false));
+		assertEquals(InstallStatus.INSTALL_ABANDON, core.getInstallStatus());
 	}
 
 	@Test
@@ -149,6 +154,15 @@ public class InitializeTest {
 		ExampleRun.installService(0);
 		assertEquals(CoreState.READY, initializeAnswering(DialogInterface.BUTTON_POSITIVE, true));
 		assertEquals(InstallStatus.INSTALL_SUCCESS, core.getInstallStatus());
+	}
+
+	@Test
+	public void mandatoryUpdateLeftInTheInstallerFails() throws Exception {
+		ExampleRun.installService(0);
+		assertEquals(CoreState.CONNECTING_SERVICE, initializeAnswering(DialogInterface.BUTTON_POSITIVE, false));
+		assertEquals(InstallStatus.INSTALL_FAIL, core.getInstallStatus());
+		assertEquals("", activity.getSharedPreferences("g3wlan_installer", Context.MODE_PRIVATE)
+				.getString("init_checked", ""));
 	}
 
 	@Test

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.os.DeadObjectException;
 
+import com.chinamobile.g3wlan.IG3WlanSrv;
 import com.chinamobile.g3wlan.example.ExampleActivity;
 import com.chinamobile.g3wlan.example.ExampleRun;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -101,6 +104,14 @@ public class SessionTest {
 			connection.onServiceDisconnected(new ComponentName("com.chinamobile.g3wlan", "G3WlanSrv"));
 		}
 		assertEquals(G3WlanStatus.SERVICE_UPGRADING, core.getCaller().getStatus(activity));
+		assertEquals(G3WlanStatus.LOGIN_FAIL, core.getStatus());
+		// a service that died: its calls throw, and a WLAN logout then must not report online
+		ServiceCaller.g3srv = (IG3WlanSrv) Proxy.newProxyInstance(IG3WlanSrv.class.getClassLoader(),
+				new Class<?>[] { IG3WlanSrv.class }, (proxy, method, args) -> {
+					throw new DeadObjectException();
+				});
+		core.eWalkLogout();
+		InitializeTest.drainCoreThread();
 		assertEquals(G3WlanStatus.LOGIN_FAIL, core.getStatus());
 	}
 
