@@ -66,7 +66,7 @@ public class ServiceCore implements ServiceInterface {
 	
 	static class ServiceCoreThread implements Runnable {
 		Looper looper = null;
-		private static final int INITIALIZE = 0;
+		static final int INITIALIZE = 0;
 		
 		private ServiceCoreThread() {
 		}
@@ -388,7 +388,7 @@ public class ServiceCore implements ServiceInterface {
 		
 		caller.bindService(mContext);
 		int ready = waitServiceReady(this, 60000);
-		if (1 == ready) {
+		if (CoreState.READY == ready) {
 			return CoreState.READY;
 		} else {
 			return CoreState.CONNECTING_SERVICE;

@@ -15,7 +15,7 @@ class ServiceCoreHandler extends Handler {
 		int callbackType = msg.what;
 		
 		switch (callbackType) {
-		case 0: // initialize request posted by the ServiceCore constructor
+		case ServiceCore.ServiceCoreThread.INITIALIZE: // posted by the ServiceCore constructor
 			ServiceCore core = (ServiceCore) msg.obj;
 			core._initialize();
 			

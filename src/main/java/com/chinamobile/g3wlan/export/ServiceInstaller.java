@@ -73,7 +73,7 @@ public class ServiceInstaller
 	/**
 	 * 服务模块安装状态。
 	 */
-	private int mInstallStatus = 0;
+	private int mInstallStatus = InstallStatus.NOT_INSTALLED;
 	/**
 	 * 强制安装标志。
 	 */
@@ -135,7 +135,7 @@ public class ServiceInstaller
 									}
 									else
 									{
-										mInstallStatus = 2;// 强制安装标记
+										mInstallStatus = InstallStatus.INSTALL_FAIL;// 强制安装标记
 										Toast.makeText(ctxBak, "\u8ba4\u8bc1\u6a21\u5757\u5b89\u88c5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u65b0\u767b\u5f55\uff01", Toast.LENGTH_LONG).show();
 										mServiceCore.setServiceInstalled(false);
 									}
@@ -145,7 +145,7 @@ public class ServiceInstaller
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton)
 								{
-									mInstallStatus = 3;// 可选安装标记
+									mInstallStatus = InstallStatus.INSTALL_ABANDON;// 可选安装标记
 									mServiceCore.setServiceInstalled(false);
 								}
 							}).show();
@@ -161,10 +161,10 @@ public class ServiceInstaller
 								{
 									Context ctxBak = mServiceCore.getContext();
 									int serviceStatus = mServiceCore.getCaller().getStatus(ctxBak);
-									// Status 4 is cancelled before a mandatory update. The
-									// optional path below refuses to install in that state
-									// instead.
-									if (serviceStatus == 4)// 认证中则先取消登录
+									// A service still logging in is cancelled before a mandatory
+									// update. The optional path below refuses to install in that
+									// state instead.
+									if (serviceStatus == G3WlanStatus.LOGGING_IN)// 认证中则先取消登录
 									{
 										mServiceCore.getCaller().cancelLogin();
 									}
@@ -176,7 +176,7 @@ public class ServiceInstaller
 									}
 									else
 									{
-										mInstallStatus = 2;// 强制安装标记
+										mInstallStatus = InstallStatus.INSTALL_FAIL;// 强制安装标记
 										Toast.makeText(ctxBak, "\u8ba4\u8bc1\u6a21\u5757\u5b89\u88c5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u65b0\u767b\u5f55\uff01", Toast.LENGTH_LONG).show();
 										mServiceCore.setServiceInstalled(false);
 									}
@@ -186,7 +186,7 @@ public class ServiceInstaller
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton)
 								{
-									mInstallStatus = 3;// 可选标记
+									mInstallStatus = InstallStatus.INSTALL_ABANDON;// 可选标记
 									mServiceCore.setServiceInstalled(false);
 								}
 							}).show();
@@ -202,30 +202,30 @@ public class ServiceInstaller
 									ServiceCaller callerVar = mServiceCore.getCaller();
 									Log.d(TAG, "ServiceCaller " + callerVar);
 									int serviceStatus = callerVar.getStatus(ctxBak);
-									// The install is skipped while status is 4, and mInstallStatus
-									// is set to 4 so callers can tell this apart from a failed
-									// install.
-									if (serviceStatus != 4)
+									// The install is skipped while the service is logging in, and
+									// mInstallStatus is set to INSTALL_CONFLICT so callers can tell
+									// this apart from a failed install.
+									if (serviceStatus != G3WlanStatus.LOGGING_IN)
 									{
 										if (installService(ctxBak))
 										{
 											setServiceIsChecked(ctxBak);// init_checked写入1
 											markServiceInstalled();// 标记服务模块已安装
-											// Only the optional-update path sends message 100
+											// Only the optional-update path sends PREPARE_LOGIN
 											// after a successful install.
-											mServiceCore.sendMessage(100);
+											mServiceCore.sendMessage(ServiceCore.EventHub.PREPARE_LOGIN);
 											mServiceCore.setServiceInstalled(true);
 										}
 										else
 										{
-											mInstallStatus = 2;// 强制安装标记
+											mInstallStatus = InstallStatus.INSTALL_FAIL;// 强制安装标记
 											Toast.makeText(ctxBak, "\u8ba4\u8bc1\u6a21\u5757\u5b89\u88c5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u65b0\u767b\u5f55\uff01", Toast.LENGTH_LONG).show();
 											mServiceCore.setServiceInstalled(false);
 										}
 									}
 									else
 									{
-										mInstallStatus = 4;// 服务模块正在登录标记
+										mInstallStatus = InstallStatus.INSTALL_CONFLICT;// 服务模块正在登录标记
 										Toast.makeText(ctxBak, "\u8ba4\u8bc1\u6a21\u5757\u6b63\u5728\u88ab\u5176\u4ed6\u4e1a\u52a1\u4f7f\u7528\uff0c\u5b89\u88c5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u65b0\u767b\u5f55\uff01",
 												Toast.LENGTH_LONG).show();
 										mServiceCore.setServiceInstalled(false);
@@ -623,7 +623,7 @@ public class ServiceInstaller
 	void markServiceInstalled()
 	{
 		Log.d(TAG, "markServiceInstalled");
-		mInstallStatus = 1;
-		mServiceCore.setState(1);
+		mInstallStatus = InstallStatus.INSTALL_SUCCESS;
+		mServiceCore.setState(CoreState.READY);
 	}
 }
