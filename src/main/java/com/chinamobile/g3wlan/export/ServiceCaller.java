@@ -77,10 +77,9 @@ public class ServiceCaller {
 	}
 	
 	int markServiceUpgrading() {
-		this.g3srv = null;
+		g3srv = null;
 		mServiceCore.setState(CoreState.SERVICE_UPGRADING);
-		int ret = G3WlanStatus.SERVICE_UPGRADING;
-		return ret;
+		return G3WlanStatus.SERVICE_UPGRADING;
 	}
 	
 	private static final String TAG = ServiceCaller.class.getSimpleName();

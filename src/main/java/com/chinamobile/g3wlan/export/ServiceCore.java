@@ -304,14 +304,12 @@ public class ServiceCore implements ServiceInterface {
 	@Override
 	public int login(String IMSI, String user, String password, int osdep) {
 		Log.d(TAG, "login/3");
-		int ret = CoreState.LOGGING_IN;
-		
 		Profile profile = new Profile(IMSI, user, password);
 		Log.d(TAG, "profile " + profile);
 		
 		sendMessage(EventHub.DO_LOGIN, profile);
 		
-		return ret;
+		return CoreState.LOGGING_IN;
 	}
 	
 	public void checkInstall() {
@@ -330,14 +328,13 @@ public class ServiceCore implements ServiceInterface {
 	@Override
 	public int logout() {
 		Log.d(TAG, "logout");
-		sendMessage(ServiceCore.EventHub.REQUEST_LOGOUT);
+		sendMessage(EventHub.REQUEST_LOGOUT);
 		return CoreState.READY;
 	}
 	
 	@Override
 	public int getStatus() {
-		int ret = 0;
-		ret = CoreState.toClientStatus(state);
+		int ret = CoreState.toClientStatus(state);
 		Log.d(TAG, "getStatus " + ret);
 		return ret;
 	}
@@ -414,7 +411,7 @@ public class ServiceCore implements ServiceInterface {
 	@Override
 	public int eWalkLogout() {
 		Log.d(TAG, "eWalkLogout");
-		sendMessage(ServiceCore.EventHub.REQUEST_EWALK_LOGOUT);
+		sendMessage(EventHub.REQUEST_EWALK_LOGOUT);
 		return CoreState.READY;
 	}
 	
@@ -428,19 +425,18 @@ public class ServiceCore implements ServiceInterface {
 	
 	int waitInstallStatus(ServiceCore core, long timeout) {
 		long now = System.currentTimeMillis();
-		long s = now;
-		long e = s + timeout;
+		long end = now + timeout;
 		int is = -1;
-		while (now < e) {
+		while (now < end) {
 			is = core.getInstallStatus();
 			Log.d(TAG, "getInstallStatus " + is);
-			if (!(is == InstallStatus.NOT_INSTALLED)) {
+			if (is != InstallStatus.NOT_INSTALLED) {
 				break;
 			}
 			try {
 				Thread.sleep(500);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			now = System.currentTimeMillis();
 		}
@@ -449,18 +445,17 @@ public class ServiceCore implements ServiceInterface {
 	
 	Boolean waitServiceReady_1(ServiceInterface serviceCore, long timeout) {
 		long now = System.currentTimeMillis();
-		long s = now;
-		long e = s + timeout;
+		long end = now + timeout;
 		Boolean installed = null;
-		while (now < e) {
+		while (now < end) {
 			installed = this.isServiceReady();
 			if (null != installed && installed) {
 				return true;
 			}
 			try {
 				Thread.sleep(500);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			now = System.currentTimeMillis();
 		}
@@ -485,10 +480,9 @@ public class ServiceCore implements ServiceInterface {
 	
 	int waitServiceReady(ServiceInterface serviceCore, long timeout) {
 		long now = System.currentTimeMillis();
-		long s = now;
-		long e = s + timeout;
+		long end = now + timeout;
 		int ret = 0;
-		while (now < e) {
+		while (now < end) {
 			boolean ready = this.isServiceReady();
 			Log.d(TAG, "isServiceReady " + ready);
 			if (ready) {
@@ -496,8 +490,8 @@ public class ServiceCore implements ServiceInterface {
 			}
 			try {
 				Thread.sleep(500);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			now = System.currentTimeMillis();
 		}

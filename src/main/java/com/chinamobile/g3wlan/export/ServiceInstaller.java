@@ -378,7 +378,7 @@ public class ServiceInstaller
 					e.printStackTrace();
 				}
 			}
-			if (false == installed)
+			if (!installed)
 			{
 				Log.d(TAG, "wait install timeout");
 			}
@@ -417,7 +417,7 @@ public class ServiceInstaller
 		boolean retVal = false;
 		while (itr.hasNext())
 		{
-			ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) itr.next();
+			RunningTaskInfo taskInfo = itr.next();
 			ComponentName com = taskInfo.topActivity;
 			String pkg = com.getPackageName();
 			if (pkgName.equals(pkg))
@@ -464,10 +464,8 @@ public class ServiceInstaller
 		try
 		{
 			AssetManager assetManager = context.getAssets();
-			DocumentBuilder builder = null;
-			builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			InputStream inputStream = null;
-			inputStream = assetManager.open("ServiceConfig.xml", AssetManager.ACCESS_BUFFER);
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			InputStream inputStream = assetManager.open("ServiceConfig.xml", AssetManager.ACCESS_BUFFER);
 			doc = builder.parse(inputStream); // 获取
 			inputStream.close();
 		}
@@ -537,8 +535,7 @@ public class ServiceInstaller
 		{
 			// service is installed, check version
 			readConfig(context);
-			int installedServiceVersion;
-			installedServiceVersion = pi.versionCode;
+			int installedServiceVersion = pi.versionCode;
 			// The config's float version is compared with the installed integer versionCode. For
 			// example, service_version "12" gives 12.0, and an installed versionCode of 12 counts
 			// as new enough. If the attribute is absent, mVersionTag keeps its previous value (0
@@ -567,8 +564,7 @@ public class ServiceInstaller
 	 */
 	private boolean getServiceIsChecked(Context context)
 	{
-		String check = new String();
-		check = getPreference(PREF_INIT_CHECKED, context);
+		String check = getPreference(PREF_INIT_CHECKED, context);
 		// A missing key reads as "", so a first run is always treated as unchecked.
 		if (check.equals("1"))
 		{
