@@ -36,7 +36,7 @@ public class CoreState {
 			break;
 		case LOGGING_OUT:
 			ret = G3WlanStatus.LOGGING_OUT;
-		      break;
+			break;
 		case AUTH_DATA_REQUIRED:
 			ret = G3WlanStatus.AUTH_DATA_REQUIRED;
 			break;

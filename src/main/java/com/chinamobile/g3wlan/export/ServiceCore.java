@@ -426,11 +426,11 @@ public class ServiceCore implements ServiceInterface {
 	int waitInstallStatus(ServiceCore core, long timeout) {
 		long now = System.currentTimeMillis();
 		long end = now + timeout;
-		int is = -1;
+		int status = -1;
 		while (now < end) {
-			is = core.getInstallStatus();
-			Log.d(TAG, "getInstallStatus " + is);
-			if (is != InstallStatus.NOT_INSTALLED) {
+			status = core.getInstallStatus();
+			Log.d(TAG, "getInstallStatus " + status);
+			if (status != InstallStatus.NOT_INSTALLED) {
 				break;
 			}
 			try {
@@ -440,16 +440,16 @@ public class ServiceCore implements ServiceInterface {
 			}
 			now = System.currentTimeMillis();
 		}
-		return is;
+		return status;
 	}
 	
-	Boolean waitServiceReady_1(ServiceInterface serviceCore, long timeout) {
+	Boolean isServiceReadyWithin(ServiceInterface serviceCore, long timeout) {
 		long now = System.currentTimeMillis();
 		long end = now + timeout;
-		Boolean installed = null;
+		Boolean ready = null;
 		while (now < end) {
-			installed = this.isServiceReady();
-			if (null != installed && installed) {
+			ready = this.isServiceReady();
+			if (null != ready && ready) {
 				return true;
 			}
 			try {
@@ -459,7 +459,7 @@ public class ServiceCore implements ServiceInterface {
 			}
 			now = System.currentTimeMillis();
 		}
-		return installed;
+		return ready;
 	}
 	
 	void exit(String txt) {

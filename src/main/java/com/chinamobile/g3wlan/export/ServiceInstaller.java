@@ -199,9 +199,9 @@ public class ServiceInstaller
 								public void onClick(DialogInterface dialog, int whichButton)
 								{
 									Context ctxBak = mServiceCore.getContext();
-									ServiceCaller callerVar = mServiceCore.getCaller();
-									Log.d(TAG, "ServiceCaller " + callerVar);
-									int serviceStatus = callerVar.getStatus(ctxBak);
+									ServiceCaller caller = mServiceCore.getCaller();
+									Log.d(TAG, "ServiceCaller " + caller);
+									int serviceStatus = caller.getStatus(ctxBak);
 									// The install is skipped while the service is logging in, and
 									// mInstallStatus is set to INSTALL_CONFLICT so callers can tell
 									// this apart from a failed install.
@@ -409,8 +409,8 @@ public class ServiceInstaller
 		ActivityManager am = (ActivityManager) mServiceCore.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// Counts the installer as running if it is the top activity of any task, not only the
 		// foreground one.
-		List<RunningTaskInfo> lsts = am.getRunningTasks(Integer.MAX_VALUE);
-		Iterator<RunningTaskInfo> itr = lsts.iterator();
+		List<RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+		Iterator<RunningTaskInfo> itr = tasks.iterator();
 		final String pkgName = "com.android.packageinstaller";// TODO: get from
 																// android sys
 																// constants
@@ -418,8 +418,8 @@ public class ServiceInstaller
 		while (itr.hasNext())
 		{
 			RunningTaskInfo taskInfo = itr.next();
-			ComponentName com = taskInfo.topActivity;
-			String pkg = com.getPackageName();
+			ComponentName topActivity = taskInfo.topActivity;
+			String pkg = topActivity.getPackageName();
 			if (pkgName.equals(pkg))
 			{
 				retVal = true;
@@ -594,8 +594,8 @@ public class ServiceInstaller
 	 */
 	private String getPreference(String key, Context context)
 	{
-		SharedPreferences mysSharePrefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-		String value = mysSharePrefs.getString(key, "");
+		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+		String value = sharedPrefs.getString(key, "");
 		return value;
 	}
 
@@ -607,10 +607,10 @@ public class ServiceInstaller
 	 */
 	private void setPreference(String key, String value, Context context)
 	{
-		SharedPreferences mysSharePrefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor preEditor = mysSharePrefs.edit();
-		preEditor.putString(key, value);
-		preEditor.commit();
+		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sharedPrefs.edit();
+		editor.putString(key, value);
+		editor.commit();
 	}
 
 	/**

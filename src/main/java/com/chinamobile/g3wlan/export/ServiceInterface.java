@@ -15,7 +15,7 @@ public interface ServiceInterface
 	public int initialize();
 
 	/**
-	 * unintialize方法。
+	 * uninitialize方法。
 	 */
 	public void uninitialize();
 
